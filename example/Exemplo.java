@@ -1,0 +1,30 @@
+/*
+ * A caller of the library: builds a TenantKeycloak from a keycloak.json and, with each tenant as
+ * the current one, prints the realm that its admin client reads and its deployment's token URL.
+ *
+ * Exemplo.java KEYCLOAK_JSON REALM SECRET
+ */
+import br.com.ralronex.keycloakmultirealm.resolver.KeycloakResolver;
+import br.com.ralronex.keycloakmultirealm.resolver.TenantKeycloak;
+import br.com.ralronex.multitenant.domain.Tenant;
+import br.com.ralronex.multitenant.filter.TenantContextHolder;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+public class Exemplo {
+
+    public static void main(String[] args) throws IOException {
+        KeycloakResolver resolver = new TenantKeycloak(Files.readAllBytes(Path.of(args[0])));
+        for (Tenant tenant : List.of(new Tenant(args[1], true, args[2]), Tenant.of("OxyRalronex"))) {
+            TenantContextHolder.setTenant(tenant);
+            String realm = resolver.getKeycloakDeployment().getRealm();
+            System.out.println(tenant + ": realm "
+                    + resolver.getKeycloak().realm(realm).toRepresentation().getRealm()
+                    + ", token URL " + resolver.getKeycloakDeployment().getTokenUrl());
+        }
+        System.out.println("evict(" + args[1] + "): " + resolver.evict(args[1]));
+    }
+}
