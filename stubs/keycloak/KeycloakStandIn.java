@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -71,13 +72,14 @@ public class KeycloakStandIn {
                 return;
             }
             String realm = path.group(2);
-            String rest = String.valueOf(path.group(3));
+            boolean admin = path.group(1) != null;
+            String rest = Objects.toString(path.group(3), "");
             String method = exchange.getRequestMethod();
-            if (path.group(1) != null && rest.equals("null") && method.equals("GET")) {
+            if (admin && rest.isEmpty() && method.equals("GET")) {
                 realm(exchange, realm);
-            } else if (path.group(1) == null && rest.equals("/.well-known/openid-configuration")) {
+            } else if (!admin && rest.equals("/.well-known/openid-configuration")) {
                 discovery(exchange, realm);
-            } else if (path.group(1) == null && rest.equals("/protocol/openid-connect/token")
+            } else if (!admin && rest.equals("/protocol/openid-connect/token")
                     && method.equals("POST")) {
                 token(exchange, realm);
             } else {
