@@ -14,16 +14,18 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.keycloak.adapters.KeycloakDeployment;
+
 public class Exemplo {
 
     public static void main(String[] args) throws IOException {
         KeycloakResolver resolver = new TenantKeycloak(Files.readAllBytes(Path.of(args[0])));
         for (Tenant tenant : List.of(new Tenant(args[1], true, args[2]), Tenant.of("OxyRalronex"))) {
             TenantContextHolder.setTenant(tenant);
-            String realm = resolver.getKeycloakDeployment().getRealm();
+            KeycloakDeployment deployment = resolver.getKeycloakDeployment();
             System.out.println(tenant + ": realm "
-                    + resolver.getKeycloak().realm(realm).toRepresentation().getRealm()
-                    + ", token URL " + resolver.getKeycloakDeployment().getTokenUrl());
+                    + resolver.getKeycloak().realm(deployment.getRealm()).toRepresentation().getRealm()
+                    + ", token URL " + deployment.getTokenUrl());
         }
         System.out.println("evict(" + args[1] + "): " + resolver.evict(args[1]));
     }
