@@ -83,12 +83,13 @@ public class TenantKeycloak implements KeycloakResolver {
 
         if (secretAlterada(realm, tenant)) {
             Keycloak antigo = keycloakConfigs.get(realm);
-            // The conditional remove lets only one concurrent caller close the old client. Another
-            // caller gets false and takes the rebuilt client from computeIfAbsent.
-            if (Objects.nonNull(antigo) && keycloakConfigs.remove(realm, antigo)) {
+            String secretAntiga = secretsEmUso.get(realm);
+            // Only one caller closes the old client; a client rebuilt meanwhile and its secret stay.
+            if (Objects.nonNull(antigo) && !Objects.equals(secretAntiga, tenant.getRealmSecret())
+                    && keycloakConfigs.remove(realm, antigo)) {
                 log.info(
                         "Secret do realm [{}] mudou. Invalidando client Keycloak em cache.", realm);
-                secretsEmUso.remove(realm);
+                secretsEmUso.remove(realm, secretAntiga);
                 this.close(antigo);
             }
         }

@@ -12,8 +12,12 @@ import br.com.ralronex.multitenant.filter.TenantContextHolder;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Semaphore;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -29,7 +33,7 @@ class TenantKeycloakTest {
     private TenantKeycloak resolver;
 
     static byte[] config() throws IOException {
-        return TenantKeycloakTest.class.getResourceAsStream("/keycloak.json").readAllBytes();
+        return Files.readAllBytes(Path.of("example", "keycloak.json"));
     }
 
     @BeforeEach
@@ -96,7 +100,7 @@ class TenantKeycloakTest {
     }
 
     @Test
-    void secretAlteradaReconstroiOClient() {
+    void secretAlteradaReconstroiOClient() throws Exception {
         Keycloak antigo = resolver.getKeycloak(ACME);
         assertSame(antigo, resolver.getKeycloak(new Tenant("acme", true, "segredo-acme")));
         assertSame(antigo, resolver.getKeycloak(new Tenant("acme", true, " ")));
@@ -106,6 +110,28 @@ class TenantKeycloakTest {
         assertEquals(List.of(antigo), fechados);
         assertSame(novo, resolver.getKeycloak(new Tenant("acme", true, "segredo-novo")));
         assertSame(novo, resolver.getKeycloakById("acme"));
+
+        // A caller paused in its secret check keeps the client another caller just built.
+        Semaphore chegou = new Semaphore(0);
+        Semaphore segue = new Semaphore(0);
+        Tenant pausado = new Tenant("acme", true, "segredo-3") {
+            int leituras;
+
+            @Override
+            public String getRealmSecret() {
+                if (++leituras == 2) {
+                    chegou.release();
+                    segue.acquireUninterruptibly();
+                }
+                return super.getRealmSecret();
+            }
+        };
+        CompletableFuture<Keycloak> primeiro = CompletableFuture.supplyAsync(() -> resolver.getKeycloak(pausado));
+        chegou.acquire();
+        Keycloak terceiro = resolver.getKeycloak(new Tenant("acme", true, "segredo-3"));
+        segue.release();
+        assertSame(terceiro, primeiro.get());
+        assertEquals(List.of(antigo, novo), fechados);
     }
 
     @Test
